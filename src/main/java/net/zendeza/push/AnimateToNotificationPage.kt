@@ -1,0 +1,10 @@
+package net.zendeza.push
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Suspends until the animated scroll finishes, so it must run in a coroutine.
+ */
+private suspend fun PagerState.animateToNotificationPage(page: Int) {
+    animateScrollToPage(page)
+}

@@ -1,0 +1,10 @@
+package net.zendeza.push
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Animates rather than jumps, and suspends until the page scroll completes.
+ */
+private suspend fun PagerState.animateToSettingsPage(page: Int) {
+    animateScrollToPage(page)
+}

@@ -1,0 +1,17 @@
+package net.zendeza.push
+
+import android.app.NotificationChannel
+
+object MainActivityKtExternalSyntheticApiModelOutline0 {
+    /**
+     * Creating a NotificationChannel needs Android API level 26 or later.
+     */
+    @JvmStatic
+    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
+    }
+
+    @JvmStatic
+    fun m() {
+    }
+}

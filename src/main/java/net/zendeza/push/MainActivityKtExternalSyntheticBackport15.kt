@@ -1,0 +1,3 @@
+package net.zendeza.push
+
+class MainActivityKtExternalSyntheticBackport15

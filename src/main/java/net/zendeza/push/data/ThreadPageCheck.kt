@@ -1,0 +1,6 @@
+package net.zendeza.push.data
+
+data class ThreadPageCheck(
+    val status: String,
+    val httpStatus: Int = 0,
+)

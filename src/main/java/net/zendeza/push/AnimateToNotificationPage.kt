@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the animated scroll finishes, so it must run in a coroutine.
  */
-private suspend fun PagerState.animateToNotificationPage(page: Int) {
+internal suspend fun PagerState.animateToNotificationPage(page: Int) {
     animateScrollToPage(page)
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Animates rather than jumps, and suspends until the page scroll completes.
  */
-private suspend fun PagerState.animateToSettingsPage(page: Int) {
+internal suspend fun PagerState.animateToSettingsPage(page: Int) {
     animateScrollToPage(page)
 }

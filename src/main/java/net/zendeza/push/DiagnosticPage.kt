@@ -3,7 +3,7 @@ package net.zendeza.push
 /**
  * Declaration order sets each entry's ordinal and its position in values().
  */
-private enum class DiagnosticPage(val label: String) {
+internal enum class DiagnosticPage(val label: String) {
     Status("状態"),
     Servers("サーバー"),
     Update("更新"),

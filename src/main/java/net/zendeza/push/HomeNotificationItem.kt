@@ -3,6 +3,7 @@ package net.zendeza.push
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import net.zendeza.push.data.LocalStore
+import net.zendeza.push.data.PushNotificationItem
 import net.zendeza.push.data.ThreadSubscription
 
 @Composable
@@ -10,24 +11,26 @@ fun HomeNotificationItem(
     items: List<HomeNotificationThread>,
     index: Int,
     store: LocalStore,
-    onNotificationsChanged: (HomeNotificationThread) -> Unit,
-    onThreadSubscriptionsChanged: (ThreadSubscription) -> Unit,
+    onNotificationsChanged: (List<PushNotificationItem>) -> Unit,
+    onThreadSubscriptionsChanged: (List<ThreadSubscription>) -> Unit,
     onOpenThreadUrl: (String, String) -> Unit
 ) {
     // Throws if index is outside items, so callers must pass an index taken from this same list.
     val thread = items[index]
     NotificationInboxRow(
         thread = thread,
-        onDismiss = remember(store, thread, onNotificationsChanged, onThreadSubscriptionsChanged) {
-            threadDismissAction(store, thread, onNotificationsChanged, onThreadSubscriptionsChanged)
+        onDismiss = remember(store, thread, onNotificationsChanged) {
+            HomeRemoveThreadNotifications(store, thread, onNotificationsChanged)
         },
         onRemoveFilter = thread.subscription?.let {
-            remember(store, it, onThreadSubscriptionsChanged) { subscriptionRemoveAction(store, it, onThreadSubscriptionsChanged) }
+            remember(store, it, onThreadSubscriptionsChanged) { HomeSaveThreadSubscription(store, it, onThreadSubscriptionsChanged) }
         },
         onAddFilter = thread.subscription?.let {
-            remember(it, store, onThreadSubscriptionsChanged) { subscriptionAddAction(it, store, onThreadSubscriptionsChanged) }
+            remember(it, store, onThreadSubscriptionsChanged) { HomeToggleMuteMode(it, store, onThreadSubscriptionsChanged) }
         },
-        onMarkRead = remember(store, thread, onNotificationsChanged) { threadReadAction(store, thread, onNotificationsChanged) },
-        onOpenUrl = remember(onOpenThreadUrl) { openUrlAction(onOpenThreadUrl) }
+        onMarkRead = remember(store, thread, onNotificationsChanged, onThreadSubscriptionsChanged) {
+            HomeMarkThreadRead(store, thread, onNotificationsChanged, onThreadSubscriptionsChanged)
+        },
+        onOpenUrl = remember(onOpenThreadUrl) { HomeOpenNotificationUrl(onOpenThreadUrl) }
     )
 }

@@ -3,7 +3,7 @@ package net.zendeza.push
 import net.zendeza.push.data.PushNotificationItem
 import net.zendeza.push.data.ThreadSubscription
 
-private data class HomeNotificationThread(
+data class HomeNotificationThread(
     val key: String,
     val latest: PushNotificationItem,
     val notifications: List<PushNotificationItem>,

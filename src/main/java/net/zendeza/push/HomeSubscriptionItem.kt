@@ -3,6 +3,7 @@ package net.zendeza.push
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
+import net.zendeza.push.data.LinkedServiceAccount
 import net.zendeza.push.data.LocalStore
 import net.zendeza.push.data.PushApiClient
 import net.zendeza.push.data.PushNotificationItem
@@ -12,11 +13,11 @@ import net.zendeza.push.data.ThreadSubscription
 fun HomeSubscriptionItem(
     items: List<ThreadSubscription>,
     index: Int,
-    accounts: List<Any>,
+    accounts: List<LinkedServiceAccount>,
     client: PushApiClient,
     store: LocalStore,
     coroutineScope: CoroutineScope,
-    onThreadSubscriptionsChanged: (ThreadSubscription) -> Unit,
+    onThreadSubscriptionsChanged: (List<ThreadSubscription>) -> Unit,
     onOpenThreadUrl: (String, String) -> Unit,
     visibleNotifications: List<PushNotificationItem>
 ) {
@@ -33,6 +34,6 @@ fun HomeSubscriptionItem(
         store = store,
         coroutineScope = coroutineScope,
         onThreadSubscriptionsChanged = onThreadSubscriptionsChanged,
-        onOpenThreadUrl = remember(onOpenThreadUrl) { openUrlAction(onOpenThreadUrl) }
+        onOpenThreadUrl = remember(onOpenThreadUrl) { HomeOpenSubscriptionUrl(onOpenThreadUrl) }
     )
 }

@@ -3,7 +3,7 @@ package net.zendeza.push
 /**
  * All carries no type. Each other entry pairs a type string with its label.
  */
-private enum class NotificationFilter(val type: String?, val label: String) {
+internal enum class NotificationFilter(val type: String?, val label: String) {
     All(null, "すべて"),
     Reply("reply", "返信"),
     FavoriteThread("favorite_thread", "登録スレッド"),

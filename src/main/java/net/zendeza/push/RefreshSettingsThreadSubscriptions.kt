@@ -10,7 +10,7 @@ import net.zendeza.push.data.ThreadSubscription
  * Forwards every argument unchanged to refreshThreadSubscriptions, so a refresh from settings
  * updates the store, message and listener the same way.
  */
-private suspend fun refreshSettingsThreadSubscriptions(
+internal suspend fun refreshSettingsThreadSubscriptions(
     accounts: List<LinkedServiceAccount>,
     onThreadSubscriptionsChanged: (List<ThreadSubscription>) -> Unit,
     store: LocalStore,

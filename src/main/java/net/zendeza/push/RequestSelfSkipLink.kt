@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import net.zendeza.push.data.LinkedServiceAccount
 import net.zendeza.push.data.PushApiClient
 
-private suspend fun requestSelfSkipLink(
+internal suspend fun requestSelfSkipLink(
     client: PushApiClient,
     account: LinkedServiceAccount,
     selfSkipMessage: MutableState<String?>,

@@ -5,7 +5,7 @@ import net.zendeza.push.data.PushSettings
 /**
  * Every call applies the update against the settings list given at construction.
  */
-private class ServiceSettingUpdater(
+internal class ServiceSettingUpdater(
     private val settings: List<PushSettings>,
     private val onSettingsChanged: (List<PushSettings>) -> Unit,
 ) : (PushSettings) -> Unit {

@@ -9,7 +9,7 @@ import net.zendeza.push.data.ThreadSubscription
  * Removes the subscription on the server, then from the store, then reports the store's list as
  * re-read after removal.
  */
-private suspend fun unsubscribeThreadAndRefresh(
+internal suspend fun unsubscribeThreadAndRefresh(
     client: PushApiClient,
     account: LinkedServiceAccount,
     subscription: ThreadSubscription,

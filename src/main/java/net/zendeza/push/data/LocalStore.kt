@@ -457,9 +457,9 @@ class LocalStore(context: Context) {
         settings().firstOrNull { it.serviceId == serviceId }?.let { setting ->
             if (isMutedNow(setting.muteMode, setting.muteStartTime, setting.muteEndTime)) return true
         }
-        val normalizedUrl = url?.trimEnd(*charArrayOf()) ?: return false
+        val normalizedUrl = url?.trimEnd('/') ?: return false
         val subscription = threadSubscriptions().firstOrNull {
-            it.serviceId == serviceId && it.url.trimEnd(*charArrayOf()) == normalizedUrl
+            it.serviceId == serviceId && it.url.trimEnd('/') == normalizedUrl
         } ?: return false
         return isMutedNow(subscription.muteMode, subscription.muteStartTime, subscription.muteEndTime)
     }
@@ -546,10 +546,10 @@ class LocalStore(context: Context) {
     }
 
     private fun normalizeTime(value: String): String {
-        val match = Regex("").matchEntire(value.trim()) ?: return "00:00"
+        val match = Regex("(\\d{1,2}):(\\d{2})").matchEntire(value.trim()) ?: return "00:00"
         val hour = match.groupValues[1].toIntOrNull()?.coerceIn(0, 23) ?: 0
         val minute = match.groupValues[2].toIntOrNull()?.coerceIn(0, 59) ?: 0
-        return "".format(hour, minute)
+        return "%02d:%02d".format(hour, minute)
     }
 
     private fun notificationThreadKey(notification: PushNotificationItem): String? {
@@ -566,7 +566,7 @@ class LocalStore(context: Context) {
         val uri = runCatching { URI(rawUrl) }.getOrNull()
         val host = uri?.host?.lowercase().orEmpty()
         val boardFromHost = host.substringBefore('.').takeIf { it.isNotBlank() && it != "www" }
-        val threadSegment = uri?.path.orEmpty().split(*charArrayOf()).firstOrNull { Regex("").matches(it) }
+        val threadSegment = uri?.path.orEmpty().split('/').firstOrNull { Regex("\\d+").matches(it) }
         return when {
             threadSegment.isNullOrBlank() -> boardFromHost?.let { "$serviceId|board|$host|$it" }
             else -> "$serviceId|thread|$host|$threadSegment"

@@ -56,7 +56,7 @@ class PushApiClient {
                 userId = account.optString("user_id").ifBlank { null },
                 deviceAuthToken = account.optString("device_auth_token").ifBlank { null },
                 linkedAt = account.optString("linked_at").ifBlank { null },
-                isActive = true,
+                enabled = true,
                 lastSyncedAt = account.optString("last_synced_at").ifBlank { null },
             )
         }
@@ -107,7 +107,7 @@ class PushApiClient {
                 userId = account.optString("user_id").ifBlank { null },
                 deviceAuthToken = account.optString("device_auth_token").ifBlank { null },
                 linkedAt = account.optString("linked_at").ifBlank { null },
-                isActive = true,
+                enabled = true,
                 lastSyncedAt = account.optString("last_synced_at").ifBlank { null },
             )
         }
@@ -117,14 +117,14 @@ class PushApiClient {
         val url = "${service.apiBaseUrl.trimEnd('/')}/push-app/version"
         return getJson(url).map { json ->
             VersionInfo(
-                versionName = json.optString("latest_version", "1.0.0"),
-                versionCode = json.optInt("latest_version_code", 1),
+                latestVersion = json.optString("latest_version", "1.0.0"),
+                latestVersionCode = json.optInt("latest_version_code", 1),
                 apkUrl = json.optString("apk_url"),
                 apkSize = json.optLong("apk_size"),
                 sha256 = json.optString("sha256"),
                 releaseNotes = json.optString("release_notes"),
                 publishedAt = json.optString("published_at"),
-                required = json.optBoolean("required_update", false),
+                requiredUpdate = json.optBoolean("required_update", false),
             )
         }
     }
@@ -234,7 +234,7 @@ class PushApiClient {
         account: LinkedServiceAccount,
     ): ThreadSubscription = ThreadSubscription(
         serviceId = account.serviceId,
-        serviceDisplayName = json.optString("display_name", account.displayName).ifBlank { account.displayName },
+        displayName = json.optString("display_name", account.displayName).ifBlank { account.displayName },
         boardName = json.optString("board_name"),
         boardTitle = json.optString("board_title"),
         threadNumber = json.optInt("thread_number"),

@@ -52,7 +52,7 @@ object ServiceConfigs {
       apiBaseUrl = normalizeApiBaseUrl(
         account.serviceId.ifBlank { preset?.serviceId ?: "zendeza" },
         account.apiBaseUrl?.takeIf { it.isNotBlank() } ?: preset?.apiBaseUrl
-        ?: "${account.baseUrl.trimEnd(*charArrayOf())}/api"
+        ?: "${account.baseUrl.trimEnd('/')}/api"
       ),
       isAdultService = preset?.isAdultService ?: false
     )
@@ -60,7 +60,7 @@ object ServiceConfigs {
 
   // Maps known hosts of a service to that service's canonical API base URL.
   fun normalizeApiBaseUrl(serviceId: String, apiBaseUrl: String): String {
-    val normalized = apiBaseUrl.trimEnd(*charArrayOf())
+    val normalized = apiBaseUrl.trimEnd('/')
     if (serviceId == "boards" && normalizeHost(normalized) == "beta.example") {
       return boards.apiBaseUrl
     }
@@ -85,8 +85,8 @@ object ServiceConfigs {
 
     val baseUrl = "https://$host"
     val serviceId = host
-      .replace(Regex(""), "_")
-      .trim(*charArrayOf())
+      .replace(Regex("[^a-z0-9]+"), "_")
+      .trim('_')
       .take(32)
       .ifBlank { "custom" }
     return ServiceConfig(
@@ -106,12 +106,12 @@ object ServiceConfigs {
       .removePrefix("https://")
       .substringBefore('/')
       .substringBefore(':')
-    return host.takeIf { it.matches(Regex("")) }
+    return host.takeIf { it.matches(Regex("[a-z0-9.-]+")) }
   }
 
   private fun hostLabel(baseUrl: String): String {
     return runCatching { URI(baseUrl).host }.getOrNull()
       ?.takeIf { it.isNotBlank() }
-      ?: baseUrl.removePrefix("https://").removePrefix("http://").trimEnd(*charArrayOf())
+      ?: baseUrl.removePrefix("https://").removePrefix("http://").trimEnd('/')
   }
 }

@@ -37,7 +37,7 @@ object NotificationHelper {
         ).apply {
             description = "返信・登録スレッド・新規スレッド通知"
         }
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     fun showGenericPush(context: Context, data: Map<String, String>) {
@@ -55,14 +55,14 @@ object NotificationHelper {
         val url = data["url"]?.takeIf { it.startsWith("https://") }
         val id = data["notification_id"].orEmpty().ifBlank { "${shape}-${System.currentTimeMillis()}" }
         val item = PushNotificationItem(
-            id = id,
+            notificationId = id,
             serviceId = shape,
             serviceName = def.displayName,
             type = type,
             title = title,
             body = body,
             url = url,
-            createdAt = Instant.now().toString(),
+            receivedAt = Instant.now().toString(),
             read = false
         )
 
@@ -78,7 +78,7 @@ object NotificationHelper {
             notification = item,
             postCount = latestPostNumber,
             lastPostedAt = lastPostedAt,
-            threadTitle = data["thread_title"]?.takeIf { it.isNotBlank() },
+            title = data["thread_title"]?.takeIf { it.isNotBlank() },
             boardTitle = data["board_title"]?.takeIf { it.isNotBlank() }
         )
         // Storing and broadcasting happen before the permission check, so the in-app list updates

@@ -98,13 +98,13 @@ object ZendezaWidgetData {
 
     fun serviceInitial(name: String): String = name.trim().firstOrNull()?.uppercaseChar()?.toString() ?: "N"
 
-    private fun notificationInboxKey(notification: PushNotificationItem): String {
+    internal fun notificationInboxKey(notification: PushNotificationItem): String {
         val normalizedUrl = notification.url?.let(::normalizeThreadUrl)
         return if (normalizedUrl.isNullOrBlank()) notification.notificationId else "${notification.serviceId}|$normalizedUrl"
     }
 
     // Matches by thread URL first, then falls back to the board name taken from the host.
-    private fun findNotificationSubscription(
+    internal fun findNotificationSubscription(
         notification: PushNotificationItem,
         subscriptions: List<ThreadSubscription>,
     ): ThreadSubscription? {
@@ -138,7 +138,7 @@ object ZendezaWidgetData {
         subscription?.let(::threadBoardLabel)
             ?: notification.url?.let(::boardNameFromUrl).orEmpty().ifBlank { notification.serviceName }
 
-    private fun threadBoardLabel(subscription: ThreadSubscription): String {
+    internal fun threadBoardLabel(subscription: ThreadSubscription): String {
         val title = subscription.boardTitle.trim()
         val name = subscription.boardName.trim()
         return when {
@@ -149,7 +149,7 @@ object ZendezaWidgetData {
         }
     }
 
-    private fun normalizeThreadUrl(url: String): String =
+    internal fun normalizeThreadUrl(url: String): String =
         url.substringBefore('#').substringBefore('?').trimEnd('/')
 
     // The first host label is used as the board name.

@@ -63,7 +63,10 @@ internal fun homeNotificationThreads(
  */
 fun homeScreenUnreadFor(visibleNotifications: List<PushNotificationItem>, subscription: ThreadSubscription): Int =
     visibleNotifications
-        .filter { !it.read && ZendezaWidgetData.findNotificationSubscription(it, listOf(subscription)) != null }
+        .filter {
+            !it.read && it.serviceId == subscription.serviceId &&
+                it.url?.let(ZendezaWidgetData::normalizeThreadUrl) == ZendezaWidgetData.normalizeThreadUrl(subscription.url)
+        }
         .sumOf { it.unreadCount.coerceAtLeast(1) }
 
 @Composable

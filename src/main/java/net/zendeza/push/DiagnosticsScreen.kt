@@ -15,8 +15,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.PrimaryTabRow
-import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -56,15 +54,7 @@ internal fun DiagnosticsScreen(lists: AppLists, client: PushApiClient) {
     }
     LaunchedEffect(Unit) { refresh(this) }
     Column(Modifier.fillMaxSize()) {
-        PrimaryTabRow(selectedTabIndex = pagerState.currentPage) {
-            DiagnosticPage.entries.forEach { page ->
-                Tab(
-                    selected = pagerState.currentPage == page.ordinal,
-                    onClick = { scope.launch { DiagnosticsScrollToPage(pagerState, page.ordinal)(this) } },
-                    text = { Text(page.label) },
-                )
-            }
-        }
+        PagerTabs(pagerState, DiagnosticPage.entries.map { it.label }) { DiagnosticsScrollToPage(pagerState, it)(this) }
         HorizontalPager(pagerState, Modifier.fillMaxSize()) { page ->
             Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),

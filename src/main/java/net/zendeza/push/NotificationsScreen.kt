@@ -11,16 +11,12 @@ import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.PrimaryTabRow
-import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 import net.zendeza.push.data.PushNotificationItem
 import net.zendeza.push.data.ThreadSubscription
 import net.zendeza.push.widget.ZendezaWidgetData
@@ -35,7 +31,6 @@ internal fun NotificationFilter.select(notifications: List<PushNotificationItem>
 internal fun NotificationsScreen(lists: AppLists, onOpenThreadUrl: (String, String) -> Unit) {
     val store = lists.store
     val pagerState = rememberPagerState { NotificationFilter.entries.size }
-    val scope = rememberCoroutineScope()
     val onOpen: (PushNotificationItem) -> Unit = remember {
         { item ->
             store.markNotificationsRead(setOf(item.notificationId))
@@ -54,15 +49,7 @@ internal fun NotificationsScreen(lists: AppLists, onOpenThreadUrl: (String, Stri
             TextButton(onClick = { store.markAllRead(); lists.reload() }) { Text("すべて既読") }
             TextButton(onClick = { store.clearNotifications(); lists.reload() }) { Text("すべて削除") }
         }
-        PrimaryTabRow(selectedTabIndex = pagerState.currentPage) {
-            NotificationFilter.entries.forEach { filter ->
-                Tab(
-                    selected = pagerState.currentPage == filter.ordinal,
-                    onClick = { scope.launch { pagerState.animateToNotificationPage(filter.ordinal) } },
-                    text = { Text(filter.label) },
-                )
-            }
-        }
+        PagerTabs(pagerState, NotificationFilter.entries.map { it.label }) { pagerState.animateToNotificationPage(it) }
         HorizontalPager(pagerState, Modifier.fillMaxSize()) { page ->
             val items = NotificationFilter.entries[page].select(lists.notifications.value)
             LazyColumn(

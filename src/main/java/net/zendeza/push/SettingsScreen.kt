@@ -16,9 +16,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Switch
-import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -125,17 +123,8 @@ private fun MutableState<List<ThreadRegistrationPreview>>.update(index: Int, pre
 
 @Composable
 internal fun SettingsScreen(lists: AppLists, client: PushApiClient, pagerState: PagerState) {
-    val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxSize()) {
-        PrimaryTabRow(selectedTabIndex = pagerState.currentPage) {
-            SettingsPage.entries.forEach { page ->
-                Tab(
-                    selected = pagerState.currentPage == page.ordinal,
-                    onClick = { scope.launch { pagerState.animateToSettingsPage(page.ordinal) } },
-                    text = { Text(page.label) },
-                )
-            }
-        }
+        PagerTabs(pagerState, SettingsPage.entries.map { it.label }) { pagerState.animateToSettingsPage(it) }
         HorizontalPager(pagerState, Modifier.fillMaxSize()) { page ->
             Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),

@@ -11,11 +11,14 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -32,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.zendeza.push.data.LinkedServiceAccount
 import net.zendeza.push.data.LocalStore
@@ -77,6 +81,23 @@ internal class AppLists(
         threadSubscriptions.value = store.threadSubscriptions()
         settings.value = store.settings()
         accounts.value = store.linkedAccounts()
+    }
+}
+
+/**
+ * Tabs over a pager; a tap scrolls the pager through scrollTo in the tabs' own scope.
+ */
+@Composable
+internal fun PagerTabs(pagerState: PagerState, labels: List<String>, scrollTo: suspend CoroutineScope.(Int) -> Unit) {
+    val scope = rememberCoroutineScope()
+    PrimaryTabRow(selectedTabIndex = pagerState.currentPage) {
+        labels.forEachIndexed { index, label ->
+            Tab(
+                selected = pagerState.currentPage == index,
+                onClick = { scope.launch { scrollTo(index) } },
+                text = { Text(label) },
+            )
+        }
     }
 }
 

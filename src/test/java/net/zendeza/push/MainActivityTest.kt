@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import net.zendeza.push.data.LocalStore
+import net.zendeza.push.fcm.NotificationHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +28,7 @@ class MainActivityTest {
     private val store = LocalStore(app)
 
     @Test
-    fun startShowsFourTabsCleansOldReadAndAsksForPermission() {
+    fun startShowsFourTabsCleansOldReadAsksForPermissionAndReloadsOnPush() {
         val old = Instant.now().minus(40, ChronoUnit.DAYS).toString()
         store.addNotification(notification("old", THREAD_456, read = true, receivedAt = old))
         store.addNotification(notification("new", THREAD_123))
@@ -38,6 +39,9 @@ class MainActivityTest {
 
         listOf("ホーム", "履歴", "設定", "診断").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
         assertEquals(listOf("new"), store.notifications().map { it.notificationId })
+
+        NotificationHelper.showGenericPush(app, mapOf("title" to "開いている間に届いた", "url" to THREAD_456))
+        rule.onNodeWithText("開いている間に届いた").assertIsDisplayed()
     }
 
     @Test

@@ -106,7 +106,7 @@ internal suspend fun resolveThreadPreviews(
     input.lines().map { it.trim() }.filter { it.isNotEmpty() }.map { line ->
         val target = parseThreadTarget(line)
             ?: return@map ThreadRegistrationPreview(ServiceConfigs.services.first(), line, -1, errorMessage = "スレッドのURLとして読めません")
-        val service = ServiceConfigs.fromHostInput(target.customServer).takeIf { target.customServer.isNotEmpty() }
+        val service = target.customServer.takeIf { it.isNotEmpty() }?.let(ServiceConfigs::fromHostInput)
             ?: ServiceConfigs.find(target.serviceKey)
         val preview = ThreadRegistrationPreview(service, target.boardName, target.threadNumber)
         val account = accounts.firstOrNull { it.serviceId == service.serviceId }

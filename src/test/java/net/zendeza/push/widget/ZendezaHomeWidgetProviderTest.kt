@@ -30,14 +30,23 @@ class ZendezaHomeWidgetProviderTest {
     fun placedWidgetShowsEmptyStateThenStoredThreads() {
         assertEquals(View.VISIBLE, view(R.id.widget_empty_state).visibility)
 
-        store.saveThreadSubscription(subscription(THREAD_456, 456, title = "登録だけのスレ").copy(pinned = true))
-        store.addNotification(notification("n", THREAD_123, title = "新着レス"))
+        store.saveThreadSubscription(subscription(THREAD_456, 456).copy(pinned = true))
+        store.addNotification(notification("old", "https://talk.alpha.example/thread/5", title = "既読のレス", read = true))
+        store.addNotification(notification("new", THREAD_456, title = "新着レス"))
 
         assertEquals(View.GONE, view(R.id.widget_empty_state).visibility)
-        val list = view(R.id.widget_list) as ViewGroup
-        assertEquals(listOf("新着レス"), (0 until list.childCount).map { text(list.getChildAt(it), R.id.widget_row_title) })
         assertEquals("1", text(view(R.id.widget_header), R.id.widget_unread_badge))
-        assertEquals("A", text(list.getChildAt(0), R.id.widget_row_initial))
+        val list = view(R.id.widget_list) as ViewGroup
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(listOf("新着レス", "既読のレス"), rows.map { text(it, R.id.widget_row_title) })
+        assertEquals(listOf(View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.widget_row_badge)!!.visibility })
+        assertEquals(listOf(View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.widget_row_pin)!!.visibility })
+        assertEquals("A", text(rows[0], R.id.widget_row_initial))
+
+        rows[0].performClick()
+        assertEquals(THREAD_456, shadowOf(app).nextStartedActivity.getStringExtra("open_url"))
+        view(R.id.widget_add_target).performClick()
+        assertEquals("settings_add", shadowOf(app).nextStartedActivity.getStringExtra("start_screen"))
     }
 
     @Test

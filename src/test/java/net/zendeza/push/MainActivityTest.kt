@@ -8,14 +8,15 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import net.zendeza.push.data.LocalStore
 import net.zendeza.push.fcm.NotificationHelper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Instant
@@ -71,11 +72,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun startScreenExtraOpensSettingsAdd() {
-        launchMain(MainActivity.EXTRA_START_SCREEN to MainActivity.START_SETTINGS_ADD)
+    fun startScreenExtraOpensSettingsAddAlsoFromNewIntent() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        rule.onNodeWithText("設定").performClick()
+        rule.onNodeWithText("通知").performClick()
+        rule.onNodeWithText("スレッドのURL（1行に1つ）").assertDoesNotExist()
+
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_START_SCREEN, MainActivity.START_SETTINGS_ADD))
         rule.onNodeWithText("設定").assertIsSelected()
         rule.onNodeWithText("追加").assertIsSelected()
         rule.onNodeWithText("スレッドのURL（1行に1つ）").assertIsDisplayed()
-        assertFalse(rule.onAllNodesWithText("検索").fetchSemanticsNodes().isNotEmpty())
     }
 }

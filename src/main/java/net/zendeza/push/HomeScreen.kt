@@ -196,7 +196,7 @@ fun ThreadSubscriptionSummaryRow(
                     Text("未読 $unread", color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(start = 8.dp))
                 }
             }
-            Text(threadTitle(subscription), style = MaterialTheme.typography.titleMedium)
+            Text(ZendezaWidgetData.subscriptionTitle(subscription), style = MaterialTheme.typography.titleMedium)
             Row {
                 TextButton(onClick = { onOpenThreadUrl(subscription) }) { Text("開く") }
                 Spacer(Modifier.weight(1f))
@@ -211,8 +211,3 @@ fun ThreadSubscriptionSummaryRow(
         }
     }
 }
-
-internal fun threadTitle(subscription: ThreadSubscription): String =
-    subscription.title.ifBlank {
-        if (subscription.threadNumber < 0) "掲示板全体通知" else "スレッド #${subscription.threadNumber}"
-    }

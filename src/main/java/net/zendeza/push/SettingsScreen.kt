@@ -165,7 +165,7 @@ private fun AddThreadsPage(lists: AppLists, client: PushApiClient) {
                     enabled = preview.subscription != null && !preview.registered,
                 )
                 Column {
-                    Text(preview.subscription?.let(::threadTitle) ?: "${preview.boardName} #${preview.threadNumber}")
+                    Text(preview.subscription?.let(ZendezaWidgetData::subscriptionTitle) ?: "${preview.boardName} #${preview.threadNumber}")
                     Text("${preview.service.displayName} / ${preview.boardName}", style = MaterialTheme.typography.labelMedium)
                     preview.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                     if (preview.registering) Text("登録中...")
@@ -255,7 +255,7 @@ private fun ThreadsPage(lists: AppLists, client: PushApiClient) {
         val account = lists.accounts.value.firstOrNull { it.serviceId == subscription.serviceId }
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp)) {
-                Text(threadTitle(subscription), style = MaterialTheme.typography.titleMedium)
+                Text(ZendezaWidgetData.subscriptionTitle(subscription), style = MaterialTheme.typography.titleMedium)
                 Text(ZendezaWidgetData.threadBoardLabel(subscription), style = MaterialTheme.typography.labelMedium)
                 MuteEditor(subscription.muteMode, subscription.muteStartTime, subscription.muteEndTime) { mode, start, end ->
                     store.saveThreadSubscriptionSettings(subscription.serviceId, subscription.boardName, subscription.threadNumber, mode, start, end)

@@ -51,13 +51,7 @@ object ZendezaWidgetData {
             subscriptions
                 .filterNot { it.hidden }
                 .map { subscription ->
-                    val title = subscription.title.orEmpty().ifBlank {
-                        when {
-                            subscription.threadNumber < 0 -> "掲示板全体通知"
-                            subscription.threadNumber == 0 -> "新規スレッド通知"
-                            else -> "スレッド #${subscription.threadNumber}"
-                        }
-                    }
+                    val title = subscriptionTitle(subscription)
                     WidgetThreadItem(
                         serviceId = subscription.serviceId,
                         serviceName = subscription.displayName,
@@ -77,6 +71,15 @@ object ZendezaWidgetData {
                 .thenByDescending { it.receivedAt },
         )
     }
+
+    internal fun subscriptionTitle(subscription: ThreadSubscription): String =
+        subscription.title.orEmpty().ifBlank {
+            when {
+                subscription.threadNumber < 0 -> "掲示板全体通知"
+                subscription.threadNumber == 0 -> "新規スレッド通知"
+                else -> "スレッド #${subscription.threadNumber}"
+            }
+        }
 
     fun lineDateLabel(value: String?): String {
         val raw = value?.trim().orEmpty()

@@ -52,7 +52,7 @@ object ServiceConfigs {
       apiBaseUrl = normalizeApiBaseUrl(
         account.serviceId.ifBlank { preset?.serviceId ?: "zendeza" },
         account.apiBaseUrl?.takeIf { it.isNotBlank() } ?: preset?.apiBaseUrl
-        ?: "${account.baseUrl.trimEnd('/')}/api"
+        ?: "${account.baseUrl.ifBlank { "https://alpha.example" }.trimEnd('/')}/api"
       ),
       isAdultService = preset?.isAdultService ?: false
     )

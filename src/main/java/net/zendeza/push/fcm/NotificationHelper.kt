@@ -67,7 +67,7 @@ object NotificationHelper {
         )
 
         val store = LocalStore(context)
-        val added = store.addNotification(item)
+        val merged = store.addNotification(item)
         // The first key that parses as an Int wins, so a non-numeric post_count falls through to
         // the next key.
         val latestPostNumber = data["post_count"]?.toIntOrNull()
@@ -91,7 +91,7 @@ object NotificationHelper {
         ) {
             return
         }
-        if (added || store.isMutedForNotification(shape, url)) return
+        if (merged || store.isMutedForNotification(shape, url)) return
         if (store.shouldSuppressRepeatedNotification(item, store.repeatMuteMinutesForService(shape))) return
 
         val intent = if (url != null) {

@@ -22,10 +22,10 @@ fun HomeNotificationItem(
         onDismiss = remember(store, thread, onNotificationsChanged) {
             HomeRemoveThreadNotifications(store, thread, onNotificationsChanged)
         },
-        onRemoveFilter = thread.subscription?.let {
-            remember(store, it, onThreadSubscriptionsChanged) { HomeSaveThreadSubscription(store, it, onThreadSubscriptionsChanged) }
+        onHide = thread.subscription?.let {
+            remember(store, it, onThreadSubscriptionsChanged) { HomeHideThreadSubscription(store, it, onThreadSubscriptionsChanged) }
         },
-        onAddFilter = thread.subscription?.let {
+        onToggleMute = thread.subscription?.let {
             remember(it, store, onThreadSubscriptionsChanged) { HomeToggleMuteMode(it, store, onThreadSubscriptionsChanged) }
         },
         onMarkRead = remember(store, thread, onNotificationsChanged, onThreadSubscriptionsChanged) {

@@ -132,8 +132,8 @@ internal fun HomeScreen(
 fun NotificationInboxRow(
     thread: HomeNotificationThread,
     onDismiss: () -> Unit,
-    onRemoveFilter: (() -> Unit)?,
-    onAddFilter: (() -> Unit)?,
+    onHide: (() -> Unit)?,
+    onToggleMute: (() -> Unit)?,
     onMarkRead: () -> Unit,
     onOpenUrl: (PushNotificationItem) -> Unit,
 ) {
@@ -163,8 +163,8 @@ fun NotificationInboxRow(
                 TextButton(onClick = { onOpenUrl(latest) }) { Text("開く") }
                 TextButton(onClick = onMarkRead) { Text("既読") }
                 TextButton(onClick = onDismiss) { Text("削除") }
-                onRemoveFilter?.let { TextButton(onClick = it) { Text("非表示") } }
-                onAddFilter?.let {
+                onHide?.let { TextButton(onClick = it) { Text("非表示") } }
+                onToggleMute?.let {
                     TextButton(onClick = it) {
                         Text(if (thread.subscription?.muteMode == "all_day") "ミュート解除" else "終日ミュート")
                     }

@@ -3,7 +3,7 @@ package net.zendeza.push
 import net.zendeza.push.data.LocalStore
 import net.zendeza.push.data.ThreadSubscription
 
-internal class HomeSaveThreadSubscription(
+internal class HomeHideThreadSubscription(
     private val store: LocalStore,
     private val subscription: ThreadSubscription,
     private val onThreadSubscriptionsChanged: (List<ThreadSubscription>) -> Unit,

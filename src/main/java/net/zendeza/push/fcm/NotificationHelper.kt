@@ -45,19 +45,19 @@ object NotificationHelper {
 
         // A missing or blank service_id falls back to "zendeza", which also keys mute settings and
         // the fallback id.
-        val shape = data["service_id"].orEmpty().ifBlank { "zendeza" }
-        val def = ServiceConfigs.find(shape)
+        val serviceId = data["service_id"].orEmpty().ifBlank { "zendeza" }
+        val service = ServiceConfigs.find(serviceId)
         val type = data["type"].orEmpty().ifBlank { "notice" }
         val title = safeTitle(type, data["title"])
         val body = safeBody(type, data["body"])
         // Only https URLs are kept; any other value becomes null, and tapping opens the app's
         // launch activity.
         val url = data["url"]?.takeIf { it.startsWith("https://") }
-        val id = data["notification_id"].orEmpty().ifBlank { "${shape}-${System.currentTimeMillis()}" }
+        val id = data["notification_id"].orEmpty().ifBlank { "${serviceId}-${System.currentTimeMillis()}" }
         val item = PushNotificationItem(
             notificationId = id,
-            serviceId = shape,
-            serviceName = def.displayName,
+            serviceId = serviceId,
+            serviceName = service.displayName,
             type = type,
             title = title,
             body = body,
@@ -91,15 +91,15 @@ object NotificationHelper {
         ) {
             return
         }
-        if (merged || store.isMutedForNotification(shape, url)) return
-        if (store.shouldSuppressRepeatedNotification(item, store.repeatMuteMinutesForService(shape))) return
+        if (merged || store.isMutedForNotification(serviceId, url)) return
+        if (store.shouldSuppressRepeatedNotification(item, store.repeatMuteMinutesForService(serviceId))) return
 
         val intent = if (url != null) {
             Intent(context, MainActivity::class.java).apply {
                 action = Intent.ACTION_VIEW
                 setData(Uri.parse(url))
                 putExtra("open_url", url)
-                putExtra("service_id", shape)
+                putExtra("service_id", serviceId)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             }
         } else {
@@ -118,7 +118,7 @@ object NotificationHelper {
 
         val notification = NotificationCompat.Builder(context, CHANNEL_GENERAL)
             .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle("[${def.displayName}] $title")
+            .setContentTitle("[${service.displayName}] $title")
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setAutoCancel(true)

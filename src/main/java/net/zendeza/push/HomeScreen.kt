@@ -97,7 +97,7 @@ internal fun HomeScreen(
             )
         }
         if (threads.isEmpty()) item { Text("通知はありません") }
-        items(threads.size, homeNotificationKey({ it.key }, threads), homeNotificationContentType(HomeNotificationNoKey, threads)) { index ->
+        items(threads.size, homeNotificationKey({ it.key }, threads), homeNotificationContentType(HomeNotificationNullContentType, threads)) { index ->
             HomeNotificationItem(
                 items = threads,
                 index = index,

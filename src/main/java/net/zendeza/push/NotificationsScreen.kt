@@ -60,7 +60,7 @@ internal fun NotificationsScreen(lists: AppLists, onOpenThreadUrl: (String, Stri
                 items(
                     items.size,
                     notificationListKey({ it.notificationId }, items),
-                    notificationListContentType(NotificationListNoKey, items),
+                    notificationListContentType(NotificationListNullContentType, items),
                     notificationListItemContent(items, lists.threadSubscriptions.value, onOpen, onDelete),
                 )
             }

@@ -4,20 +4,20 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Runs onRefresh while refreshingDelegate holds true.
+ * Runs onRefresh while refreshing holds true.
  */
 internal class DiagnosticsRefresh(
     private val onRefresh: suspend () -> Unit,
-    private val refreshingDelegate: MutableState<Boolean>,
+    private val refreshing: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Set before the call so the flag stays true for the whole refresh.
-        refreshingDelegate.value = true
+        refreshing.value = true
         try {
             onRefresh()
         } finally {
             // The refreshing flag is cleared whether the refresh succeeds or fails.
-            refreshingDelegate.value = false
+            refreshing.value = false
         }
     }
 }

@@ -49,7 +49,7 @@ internal fun DiagnosticsScreen(lists: AppLists, client: PushApiClient) {
                     ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
                 fetchVersionInfo(client, versionInfo)
             },
-            refreshingDelegate = refreshing,
+            refreshing = refreshing,
         )
     }
     LaunchedEffect(Unit) { refresh(this) }

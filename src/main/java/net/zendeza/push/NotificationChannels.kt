@@ -2,12 +2,12 @@ package net.zendeza.push
 
 import android.app.NotificationChannel
 
-object MainActivityKtExternalSyntheticApiModelOutline0 {
+object NotificationChannels {
     /**
      * Creating a NotificationChannel needs Android API level 26 or later.
      */
     @JvmStatic
-    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel {
+    fun create(id: String, name: CharSequence, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)
     }
 

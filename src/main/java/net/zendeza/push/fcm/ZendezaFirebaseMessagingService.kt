@@ -5,6 +5,7 @@ import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import net.zendeza.push.BuildConfig
 import net.zendeza.push.data.LocalStore
 import net.zendeza.push.data.PushApiClient
 import net.zendeza.push.data.ServiceConfigs
@@ -26,7 +27,7 @@ class ZendezaFirebaseMessagingService : FirebaseMessagingService() {
             // one account's failure does not stop the others.
             CoroutineScope(Dispatchers.IO).launch {
                 val config = ServiceConfigs.find(account.serviceId)
-                api.registerToken(config, authToken, token, deviceId, "1.1.6")
+                api.registerToken(config, authToken, token, deviceId, BuildConfig.VERSION_NAME)
             }
         }
     }

@@ -206,7 +206,7 @@ class PushApiClient {
             val list = response.optJSONArray("subscriptions") ?: JSONArray()
             buildList {
                 for (index in 0 until list.length()) {
-                    list.optJSONObject(index)?.let { parseThreadSubscription(it, account)?.let(::add) }
+                    list.optJSONObject(index)?.let { parseThreadSubscription(it, account).let(::add) }
                 }
             }
         }

@@ -73,7 +73,7 @@ object ZendezaWidgetData {
     }
 
     internal fun subscriptionTitle(subscription: ThreadSubscription): String =
-        subscription.title.orEmpty().ifBlank {
+        subscription.title.ifBlank {
             when {
                 subscription.threadNumber < 0 -> "掲示板全体通知"
                 subscription.threadNumber == 0 -> "新規スレッド通知"
@@ -134,7 +134,7 @@ object ZendezaWidgetData {
         val subscriptionTitle = subscription?.title?.trim().orEmpty()
         if (subscriptionTitle.isNotBlank()) return subscriptionTitle
         if (notificationTitle.isNotBlank()) return notificationTitle
-        return notification.body?.takeIf { it.isNotBlank() } ?: "通知"
+        return notification.body.takeIf { it.isNotBlank() } ?: "通知"
     }
 
     private fun notificationBoardLabel(notification: PushNotificationItem, subscription: ThreadSubscription?): String =
